@@ -8,9 +8,10 @@ import kotlin.text.Charsets
 import org.json.JSONObject
 
 object Api {
-    private const val URL_FUNCION =
+    // The system properties rutapro.funcion and rutapro.web point the app at another server.
+    private val URL_FUNCION get() = System.getProperty("rutapro.funcion") ?:
         "https://backend.example/functions/v1/kit-ruta"
-    const val URL_WEB = "https://app.example"
+    val URL_WEB get() = System.getProperty("rutapro.web") ?: "https://app.example"
 
     // Un POST con el cuerpo en JSON; devuelve la respuesta (también la de error)
     // con el código HTTP en "http".

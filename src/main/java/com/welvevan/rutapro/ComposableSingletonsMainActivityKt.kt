@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 /** Cached composable lambdas used by MainActivity.kt. */
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivity {
     /**
      * lambda_1 takes no RowScope receiver, unlike lambda_2 to lambda_8, so it is cast to a
      * two-argument function of Composer and change flags.

@@ -10,6 +10,10 @@ import org.json.JSONObject
 class Datos(ctx: Context) {
     private val p: SharedPreferences = ctx.getSharedPreferences("rutapro", Context.MODE_PRIVATE)
 
+    val logueado: Boolean get() = token != null
+    var chofer: Int
+        get() = p.getInt("chofer", 0)
+        set(v) { p.edit().putInt("chofer", v).apply() }
     var token: String?
         get() = p.getString("token", null)
         set(v) { p.edit().putString("token", v).apply() }
@@ -36,6 +40,10 @@ class Datos(ctx: Context) {
     var ultimoEnvio: Long
         get() = p.getLong("ultimoEnvio", 0L)
         set(v) { p.edit().putLong("ultimoEnvio", v).apply() }
+
+    fun guardarSesion(codigo: String, chofer: Int, nombre: String, token: String, negocio: String) {
+        this.codigo = codigo; this.chofer = chofer; this.nombre = nombre; this.negocio = negocio; this.token = token
+    }
 
     // ── Cola de puntos pendientes ──
     @Synchronized

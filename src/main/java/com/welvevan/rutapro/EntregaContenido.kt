@@ -32,7 +32,7 @@ private class EntregaContenido(
     private val firmar: () -> Unit,
     private val activity: MainActivity,
     private val estado: String?
-): @Composable ColumnScope.() -> Unit {
+): @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         Column(Modifier.padding(16.dp).fillMaxWidth(),verticalArrangement=Arrangement.spacedBy(6.dp)){

@@ -27,10 +27,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -68,7 +70,7 @@ private val FirmaFamilia = FontFamily(Font(R.font.great_vibes))
 @Composable
 fun PantallaFirma(
     e: JSONObject,
-    enviar: suspend (nombre: String, firmaData: String, tipoFirma: String, cobrado: Boolean, metodoPago: String) -> String,
+    enviar: suspend (nombre: String, firmaData: String, tipoFirma: String, cobrado: Boolean, metodoPago: String) -> String?,
     cerrar: () -> Unit
 ) {
     val ctx = LocalContext.current
@@ -226,7 +228,7 @@ fun PantallaFirma(
                             // Firma + cobro.
                             enviar(nombre.trim(), firma, if (modoEscribir) "escrita" else "dibujada", if (porCobrar) cobrado else false, metodoPago)
                         }
-                            .onSuccess { msg -> error = msg }
+                            .onSuccess { msg -> error = msg ?: "" }
                             .onFailure { ex -> error = ex.message ?: "No se pudo firmar." }
                         // Runs after success or failure, which re-enables the button.
                         enviando = false

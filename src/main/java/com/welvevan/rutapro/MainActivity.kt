@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
     lateinit var d: Datos
 
     // Contador que sube al volver de pedir permisos o al volver a la app: así la pantalla se repinta sola.
-    private var refrescar by mutableIntStateOf(0)
+    var refrescar by mutableIntStateOf(0)
 
     /**
      * The counter goes up whatever the user answered, including a denial, so the permission
@@ -276,7 +276,7 @@ class MainActivity : ComponentActivity() {
             // failure keeps it open so the driver can retry.
             PantallaFirma(ped, { dni, quien, btn, notas, extra ->
                 val ok2 = ultimaUbicacion()
-                val r = withContext(Dispatchers.IO) { enviarEntrega(ped, dni, quien, btn, notas, extra, ok2) }
+                val r = withContext(Dispatchers.IO) { pantallaRutaRegistrarEntrega(ped, dni, quien, btn, notas, extra, ok2) }
                 when {
                     r == null -> "Sin internet. Prueba otra vez cuando haya señal."
                     r.optBoolean("ok") -> {
@@ -308,7 +308,7 @@ class MainActivity : ComponentActivity() {
                     // The location service is stopped before the session is closed, so tracking
                     // doesn't outlive the login.
                     if (enRuta) RutaService.parar(this@MainActivity)
-                    lifecycleScope.launch { cerrarSesion(this@MainActivity) }
+                    lifecycleScope.launch { pantallaRutaSalir() }
                 }) { Text("Salir", color = Rojo) }
             }
 
@@ -544,4 +544,10 @@ class MainActivity : ComponentActivity() {
      * Failures are swallowed, for example when no app can handle the URI, so a tap may do nothing.
      */
     fun abrir(u: String) { runCatching { startActivity(Intent(Intent.ACTION_VIEW, u.toUri())) } }
+
+    /** Llama a la función del servidor con la acción como clave y el token como su valor. */
+    fun post(accion: String, cuerpo: JSONObject): JSONObject? = Api.llamar(cuerpo.put(accion, d.token ?: JSONObject.NULL))
+
+    /** version.json solo si publica una versión más nueva que esta. */
+    fun checkUpdate(): JSONObject? = Api.version()?.takeIf { it.optInt("versionCode") > BuildConfig.VERSION_CODE }
 }

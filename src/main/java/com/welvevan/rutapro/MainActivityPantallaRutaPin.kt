@@ -20,7 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /**
- * Screen that asks for the PIN again. Confirming it goes through confirmarPin with the shared
+ * Screen that asks for the PIN again. Confirming it goes through pantallaRutaRenovarPin with the shared
  * state.
  */
 private class MainActivityPantallaRutaPin(
@@ -53,7 +53,7 @@ private class MainActivityPantallaRutaPin(
             activity.Boton(
                 "Listo",
                 pin.value.length >= 4,
-                { activity.lifecycleScope.launch { confirmarPin(activity, cargar, pin, pedirPin, aviso) } })
+                { activity.lifecycleScope.launch { activity.pantallaRutaRenovarPin(pin, pedirPin, aviso, cargar) } })
         }
     }
 }

@@ -3,7 +3,7 @@ package com.welvevan.rutapro
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun MainActivity.pantallaRutaRenovarPin(pin: androidx.compose.runtime.MutableState<String>, pedirPin: androidx.compose.runtime.MutableState<Boolean>, aviso: androidx.compose.runtime.MutableState<String?>, cargar: () -> Unit) {
+suspend fun MainActivity.pantallaRutaRenovarPin(pin: androidx.compose.runtime.MutableState<String>, pedirPin: androidx.compose.runtime.MutableState<Boolean>, aviso: androidx.compose.runtime.MutableState<String>, cargar: () -> Unit) {
     val r = withContext(Dispatchers.IO) {
                         Api.llamar(org.json.JSONObject().put("renovar", d.token).put("pin", pin.value))
                     }

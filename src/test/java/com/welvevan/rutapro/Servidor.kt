@@ -1,0 +1,33 @@
+package com.welvevan.rutapro
+
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.URL
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+
+/** Starts the server stand-in (stubs/servidor.py) on a free loopback port and points Api at it. */
+class Servidor(private val ajustes: (JSONObject) -> Unit = {}) : ExternalResource() {
+    private lateinit var proceso: Process
+    lateinit var url: String
+
+    override fun before() {
+        val datos = JSONObject(File("stubs/datos.json").readText()).also(ajustes)
+        val f = File.createTempFile("datos", ".json").apply { writeText(datos.toString()); deleteOnExit() }
+        proceso = ProcessBuilder("python3", "stubs/servidor.py", "0", f.path).start()
+        url = "http://127.0.0.1:" + proceso.inputStream.bufferedReader().readLine()
+        System.setProperty("rutapro.funcion", "$url/funcion")
+        System.setProperty("rutapro.web", url)
+    }
+
+    override fun after() { proceso.destroy() }
+
+    fun estado() = JSONObject(URL("$url/estado").readText())
+
+    /** Opens a session through the protocol and stores it as the login screen does. */
+    fun entrar(chofer: Int = 7, pin: String = "1234"): String {
+        val r = Api.llamar(JSONObject().put("entrar", JSONObject.NULL).put("codigo", "AB12C").put("empleado", chofer).put("pin", pin))!!
+        Datos(ApplicationProvider.getApplicationContext()).guardarSesion("AB12C", chofer, "Juan Pérez", r.getString("token"), "Colmado La Esquina")
+        return r.getString("token")
+    }
+}
