@@ -11,7 +11,7 @@ class Servidor(private val ajustes: (JSONObject) -> Unit = {}) : ExternalResourc
     private lateinit var proceso: Process
     lateinit var url: String
 
-    override fun before() {
+    public override fun before() {
         val datos = JSONObject(File("stubs/datos.json").readText()).also(ajustes)
         val f = File.createTempFile("datos", ".json").apply { writeText(datos.toString()); deleteOnExit() }
         proceso = ProcessBuilder("python3", "stubs/servidor.py", "0", f.path).start()
@@ -20,7 +20,7 @@ class Servidor(private val ajustes: (JSONObject) -> Unit = {}) : ExternalResourc
         System.setProperty("rutapro.web", url)
     }
 
-    override fun after() { proceso.destroy() }
+    public override fun after() { proceso.destroy(); proceso.waitFor() }
 
     fun estado() = JSONObject(URL("$url/estado").readText())
 
