@@ -27,7 +27,7 @@ class Pantallazo {
 
     @Test fun arrancar() {
         System.getProperty("chofer")?.let { servidor.entrar(it.toInt()) }
-        val app = abrirApp()
+        val app = servidor.abrirApp()
         Thread.sleep(1500); ui.waitForIdle()
         ui.onAllNodes(hasAnyAncestor(isRoot())).fetchSemanticsNodes().forEach { n ->
             (n.config.getOrNull(SemanticsProperties.Text) ?: n.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it) })

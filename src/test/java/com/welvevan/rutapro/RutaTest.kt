@@ -50,7 +50,7 @@ class RutaTest {
     @Test fun empezarEnviarYPararLaRuta() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         servidor.entrar()
-        abrirApp()
+        servidor.abrirApp()
         ui.onNodeWithText("Empezar ruta").performClick()
         assertTrue(d.enRuta)
         val pedido = shadowOf(app).nextStartedService
@@ -68,7 +68,7 @@ class RutaTest {
         ui.mainClock.advanceTimeBy(11_000)
         ui.onNodeWithText("Último envío: hace 0 min.", substring = true).assertExists()
 
-        servidor.after() // sin señal: el punto espera en la cola
+        servidor.parar() // sin señal: el punto espera en la cola
         fijar(18.48)
         Thread.sleep(300)
         assertEquals(1, d.cola().length())
@@ -81,18 +81,19 @@ class RutaTest {
     }
 
     @Test fun elServidorPidePinYLosPuntosEsperan() {
-        servidor.after()
-        Servidor { it.put("ventana_seg", 0) }.apply { before(); entrar() }
-        val servicio = Robolectric.buildService(RutaService::class.java).create().get()
-        fijar(18.47)
-        esperar { d.pedirPin }
-        assertEquals(1, d.cola().length())
-        servicio.onDestroy()
+        servidor.parar()
+        val vencido = Servidor { it.put("ventana_seg", 0) }.apply { before(); entrar() }
+        try {
+            Robolectric.buildService(RutaService::class.java).create()
+            fijar(18.47)
+            esperar { d.pedirPin }
+            assertEquals(1, d.cola().length())
+        } finally { vencido.after() }
     }
 
     @Test fun sinUbicacionEmpezarPideElPermiso() {
         servidor.entrar()
-        val act = abrirApp()
+        val act = servidor.abrirApp()
         ui.onNodeWithText("Empezar ruta").performClick()
         act.onActivity { assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(it).lastRequestedPermission.requestedPermissions) }
         assertNull(shadowOf(app).nextStartedService)
@@ -116,7 +117,7 @@ class RutaTest {
 
     @Test fun avisosDePermisos() {
         servidor.entrar()
-        val act = abrirApp()
+        val act = servidor.abrirApp()
         fun pedido(): Array<String> { var p = emptyArray<String>(); act.onActivity { p = shadowOf(it).lastRequestedPermission.requestedPermissions }; return p }
         fun abierto(): Intent { var i: Intent? = null; act.onActivity { a -> i = generateSequence { shadowOf(a).nextStartedActivity }.first { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS } }; return i!! }
         fun volver() { act.moveToState(Lifecycle.State.STARTED); act.moveToState(Lifecycle.State.RESUMED); ui.waitForIdle() }

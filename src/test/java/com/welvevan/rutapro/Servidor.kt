@@ -1,5 +1,7 @@
 package com.welvevan.rutapro
 
+import android.content.Intent
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.URL
@@ -20,7 +22,22 @@ class Servidor(private val ajustes: (JSONObject) -> Unit = {}) : ExternalResourc
         System.setProperty("rutapro.web", url)
     }
 
-    public override fun after() { proceso.destroy(); proceso.waitFor() }
+    public override fun after() {
+        abiertas.forEach { it.close() }
+        parar()
+    }
+
+    /** Stops the stand-in: the app then has no server. */
+    fun parar() { proceso.destroy(); proceso.waitFor() }
+
+    private val abiertas = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Launches MainActivity from the launcher intent, as the host does; closed after the test. */
+    fun abrirApp(): ActivityScenario<MainActivity> {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val i = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        return ActivityScenario.launch<MainActivity>(i).also { abiertas += it }
+    }
 
     fun estado() = JSONObject(URL("$url/estado").readText())
 
