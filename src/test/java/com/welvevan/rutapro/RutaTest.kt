@@ -81,14 +81,12 @@ class RutaTest {
     }
 
     @Test fun elServidorPidePinYLosPuntosEsperan() {
-        servidor.parar()
-        val vencido = Servidor { it.put("ventana_seg", 0) }.apply { before(); entrar() }
-        try {
-            Robolectric.buildService(RutaService::class.java).create()
-            fijar(18.47)
-            esperar { d.pedirPin }
-            assertEquals(1, d.cola().length())
-        } finally { vencido.after() }
+        servidor.con { it.put("ventana_seg", 0) }
+        servidor.entrar()
+        Robolectric.buildService(RutaService::class.java).create()
+        fijar(18.47)
+        esperar { d.pedirPin }
+        assertEquals(1, d.cola().length())
     }
 
     @Test fun sinUbicacionEmpezarPideElPermiso() {

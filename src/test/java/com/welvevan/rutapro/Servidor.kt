@@ -9,7 +9,8 @@ import org.json.JSONObject
 import org.junit.rules.ExternalResource
 
 /** Starts the server stand-in (stubs/servidor.py) on a free loopback port and points Api at it. */
-class Servidor(private val ajustes: (JSONObject) -> Unit = {}) : ExternalResource() {
+class Servidor : ExternalResource() {
+    private var ajustes: (JSONObject) -> Unit = {}
     private lateinit var proceso: Process
     lateinit var url: String
 
@@ -26,6 +27,9 @@ class Servidor(private val ajustes: (JSONObject) -> Unit = {}) : ExternalResourc
         abiertas.forEach { it.close() }
         parar()
     }
+
+    /** Starts the stand-in again with its data changed (the PIN window, the version…). */
+    fun con(cambios: (JSONObject) -> Unit) { parar(); ajustes = cambios; before() }
 
     /** Stops the stand-in: the app then has no server. */
     fun parar() { proceso.destroy(); proceso.waitFor() }
