@@ -251,7 +251,8 @@ class MainActivity : ComponentActivity() {
                     // of a generic error. The previous `pedidos` stay on screen.
                     r.optString("error") == "pin_invalido" -> { pedirPin = true; d.pedirPin = true }
                     !r.optBoolean("ok") -> aviso = r.optString("error", "Error al cargar")
-                    else -> { pedirPin = false; d.pedirPin = false; aviso = ""; pedidos = r.optJSONArray("pedidos") }
+                    // A load clears an error but keeps a "✓" success notice, such as the delivery's.
+                    else -> { pedirPin = false; d.pedirPin = false; if (!aviso.startsWith("✓")) aviso = ""; pedidos = r.optJSONArray("pedidos") }
                 }
             }
         }
