@@ -68,6 +68,3 @@ class EntrarTest {
         ver("No se pudo conectar. Revisa el internet e intenta de nuevo.")
     }
 }
-
-fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(texto: String) =
-    onAllNodes(androidx.compose.ui.test.hasText(texto, substring = true)).fetchSemanticsNodes().size

@@ -1,6 +1,8 @@
 package com.welvevan.rutapro
 
 import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -52,3 +54,6 @@ class Servidor : ExternalResource() {
         return r.getString("token")
     }
 }
+
+/** How many nodes show a text containing [texto]. */
+fun ComposeTestRule.onAllNodesWithTextCount(texto: String) = onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().size
