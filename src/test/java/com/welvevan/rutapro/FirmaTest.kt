@@ -22,13 +22,10 @@ class FirmaTest {
     @get:Rule val servidor = Servidor()
     @get:Rule val ui = createEmptyComposeRule()
 
-    private fun ver(texto: String) = ui.waitUntil(5000) { ui.onAllNodesWithTextCount(texto) > 0 }
-    private fun tocar(texto: String) = ui.onNodeWithText(texto).performScrollTo().performClick()
-
     private fun firmar(pedido: Int, recibio: String) {
         servidor.entrar()
         servidor.abrirApp()
-        ver("María Rodríguez")
+        ui.ver("María Rodríguez")
         ui.onAllNodesWithText("✓ Entregar y firmar")[pedido].performScrollTo().performClick()
         ui.onNodeWithText("Nombre de quien recibe").performTextInput(recibio)
     }
@@ -40,11 +37,11 @@ class FirmaTest {
 
     @Test fun firmaEscritaConCobro() {
         firmar(0, "María R.")
-        tocar("Escribir firma")
+        ui.tocar("Escribir firma")
         ui.onNodeWithText("¿Cobraste RD$1,250.50?").assertExists()
-        tocar("Transferencia")
-        tocar("Firmar y entregar")
-        ver("✓ Pedido #101 entregado y firmado")
+        ui.tocar("Transferencia")
+        ui.tocar("Firmar y entregar")
+        ui.ver("✓ Pedido #101 entregado y firmado")
         ui.waitUntil(5000) { ui.onAllNodesWithTextCount("✓ entregado y firmado") == 2 }
         val p = entrega("101")
         assertEquals("firma", p.getString("metodo"))
@@ -59,8 +56,8 @@ class FirmaTest {
         firmar(1, "Pedro")
         ui.onNodeWithText("¿Cobraste", substring = true).assertDoesNotExist() // a crédito
         ui.onNodeWithText("Firma aquí con el dedo").performTouchInput { swipe(centerLeft, centerRight) }
-        tocar("Firmar y entregar")
-        ver("✓ Pedido #102 entregado y firmado")
+        ui.tocar("Firmar y entregar")
+        ui.ver("✓ Pedido #102 entregado y firmado")
         val e = entrega("102").getJSONObject("entrega")
         assertEquals("dibujada", e.getString("modo"))
         assertEquals(false, e.getBoolean("cobro"))
@@ -71,13 +68,12 @@ class FirmaTest {
 
     @Test fun unErrorDelServidorSeQuedaEnLaFirma() {
         firmar(0, "María")
-        Api.llamar(JSONObject().put("entregar", Datos(androidx.test.core.app.ApplicationProvider.getApplicationContext()).token)
-            .put("pedido", "101").put("recibio", "Otra").put("firma", "data:image/png;base64,iVBORw0KGgo="))
-        tocar("Escribir firma")
-        tocar("Firmar y entregar")
-        ver("Ese pedido ya se entregó.")
+        servidor.entregarDesdeOtroAparato("101")
+        ui.tocar("Escribir firma")
+        ui.tocar("Firmar y entregar")
+        ui.ver("Ese pedido ya se entregó.")
         ui.onNodeWithText("Tu firma").assertExists()
-        tocar("Cancelar")
-        ver("Mis entregas")
+        ui.tocar("Cancelar")
+        ui.ver("Mis entregas")
     }
 }

@@ -4,8 +4,6 @@ import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -26,28 +24,25 @@ class PantallaRutaTest {
     @get:Rule val ui = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
 
-    private fun ver(texto: String) = ui.waitUntil(5000) { ui.onAllNodesWithTextCount(texto) > 0 }
-    private fun tocar(texto: String) = ui.onNodeWithText(texto).performScrollTo().performClick()
     private fun abierto(): Intent? = shadowOf(app).nextStartedActivity
 
     @Test fun misEntregasConSusEstadosYEnlaces() {
         servidor.entrar()
         servidor.abrirApp()
-        ver("María Rodríguez")
+        ui.ver("María Rodríguez")
         listOf("#101", "pendiente", "Calle 5 #12, Los Jardines", "Tel. 809-555-0101", "→ tomado", "✓ entregado y firmado")
             .forEach { ui.onNodeWithText(it).assertExists() }
         ui.onNodeWithText("Rosa Peña").assertDoesNotExist() // pedido de otro chofer
-        tocar("📞 Llamar")
+        ui.tocar("📞 Llamar")
         assertEquals("tel:+18095550101", abierto()!!.data.toString())
-        tocar("💬 WhatsApp")
+        ui.tocar("💬 WhatsApp")
         assertEquals("https://wa.me/18095550101?text=Hola, soy tu repartidor. Voy en camino con tu pedido.", abierto()!!.data.toString())
-        tocar("📍 Mapa")
+        ui.tocar("📍 Mapa")
         assertEquals("geo:0,0?q=Calle+5+12", abierto()!!.data.toString())
 
         // Otro aparato entrega el 102; «Recargar» lo muestra.
-        val token = Datos(app).token
-        Api.llamar(JSONObject().put("entregar", token).put("pedido", "102").put("recibio", "Pedro").put("firma", "data:image/png;base64,iVBORw0KGgo="))
-        tocar("Recargar")
+        servidor.entregarDesdeOtroAparato("102")
+        ui.tocar("Recargar")
         ui.waitUntil(5000) { ui.onAllNodesWithTextCount("✓ entregado y firmado") == 2 }
     }
 
@@ -55,7 +50,7 @@ class PantallaRutaTest {
         servidor.con { it.put("pedidos", JSONArray()) }
         servidor.entrar()
         servidor.abrirApp()
-        ver("No tienes entregas asignadas ahora.")
+        ui.ver("No tienes entregas asignadas ahora.")
     }
 
     @Test fun pinVencidoSeConfirma() {
@@ -63,11 +58,11 @@ class PantallaRutaTest {
         servidor.entrar()
         Thread.sleep(2100)
         servidor.abrirApp()
-        ver("Confirma tu PIN")
+        ui.ver("Confirma tu PIN")
         ui.onNodeWithText("María Rodríguez").assertDoesNotExist()
         ui.onNode(hasSetTextAction()).performTextInput("1234")
-        tocar("Aceptar PIN")
-        ver("María Rodríguez")
+        ui.tocar("Aceptar PIN")
+        ui.ver("María Rodríguez")
         ui.onNodeWithText("Confirma tu PIN").assertDoesNotExist()
         assertFalse(Datos(app).pedirPin)
     }
@@ -76,20 +71,20 @@ class PantallaRutaTest {
         servidor.con { it.put("ventana_seg", 0).put("intentos_max", 2) }
         servidor.entrar()
         servidor.abrirApp()
-        ver("Confirma tu PIN")
+        ui.ver("Confirma tu PIN")
         ui.onNode(hasSetTextAction()).performTextInput("9999")
-        tocar("Aceptar PIN")
-        ver("PIN incorrecto o no se pudo verificar.")
-        tocar("Aceptar PIN")
-        ver("Demasiados intentos. Espera un rato.")
+        ui.tocar("Aceptar PIN")
+        ui.ver("PIN incorrecto o no se pudo verificar.")
+        ui.tocar("Aceptar PIN")
+        ui.ver("Demasiados intentos. Espera un rato.")
     }
 
     @Test fun avisoDeVersionNueva() {
         servidor.con { it.getJSONObject("version").put("versionCode", 4).put("versionName", "1.2.0") }
         servidor.entrar()
         servidor.abrirApp()
-        ver("Hay una versión nueva (1.2.0)")
-        tocar("Hay una versión nueva (1.2.0)")
+        ui.ver("Hay una versión nueva (1.2.0)")
+        ui.tocar("Hay una versión nueva (1.2.0)")
         val i = abierto()!!
         assertEquals(Intent.ACTION_VIEW, i.action)
         assertEquals("${servidor.url}/rutapro.apk", i.data.toString())
@@ -98,16 +93,16 @@ class PantallaRutaTest {
     @Test fun laMismaVersionNoAvisa() {
         servidor.entrar()
         servidor.abrirApp()
-        ver("María Rodríguez")
+        ui.ver("María Rodríguez")
         ui.onNodeWithText("Hay una versión nueva", substring = true).assertDoesNotExist()
     }
 
     @Test fun salirCierraLaSesion() {
         val token = servidor.entrar()
         servidor.abrirApp()
-        ver("María Rodríguez")
-        tocar("Salir")
-        ver("Código del negocio")
+        ui.ver("María Rodríguez")
+        ui.tocar("Salir")
+        ui.ver("Código del negocio")
         assertNull(Datos(app).token)
         assertEquals("AB12C", Datos(app).codigo)
         assertEquals(401, Api.llamar(JSONObject().put("mi_dia", token))!!.getInt("http"))

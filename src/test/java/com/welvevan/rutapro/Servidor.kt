@@ -3,6 +3,9 @@ package com.welvevan.rutapro
 import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -53,7 +56,19 @@ class Servidor : ExternalResource() {
         Datos(ApplicationProvider.getApplicationContext()).guardarSesion("AB12C", chofer, "Juan Pérez", r.getString("token"), "Colmado La Esquina")
         return r.getString("token")
     }
+
+    /** Another device of the same driver delivers order [pedido] through the protocol. */
+    fun entregarDesdeOtroAparato(pedido: String) {
+        Api.llamar(JSONObject().put("entregar", Datos(ApplicationProvider.getApplicationContext()).token)
+            .put("pedido", pedido).put("recibio", "Otra").put("firma", "data:image/png;base64,iVBORw0KGgo="))
+    }
 }
 
 /** How many nodes show a text containing [texto]. */
 fun ComposeTestRule.onAllNodesWithTextCount(texto: String) = onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().size
+
+/** Waits up to 5 s for a text containing [texto], such as a server's answer. */
+fun ComposeTestRule.ver(texto: String) = waitUntil(5000) { onAllNodesWithTextCount(texto) > 0 }
+
+/** Scrolls to the node showing [texto] and taps it. */
+fun ComposeTestRule.tocar(texto: String) = onNodeWithText(texto).performScrollTo().performClick()
