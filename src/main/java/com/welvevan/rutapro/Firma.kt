@@ -111,7 +111,7 @@ fun PantallaFirma(
             nombre, {
                 // Caps the recipient name at 80 characters. The script name is capped at 40 below.
                 nombre = it.take(80)
-                if (modoEscribir && nombreFirma.isBlank()) nombreFirma = ""
+                if (modoEscribir && nombreFirma.isBlank()) nombreFirma = nombre
             },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Nombre de quien recibe") },
