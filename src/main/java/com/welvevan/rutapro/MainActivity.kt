@@ -275,9 +275,9 @@ class MainActivity : ComponentActivity() {
             // The callback returns the error text to show on the signature screen, or null on
             // success. Only success and the server's `pedirPin` reply close that screen; any other
             // failure keeps it open so the driver can retry.
-            PantallaFirma(ped, { dni, quien, btn, notas, extra ->
-                val ok2 = ultimaUbicacion()
-                val r = withContext(Dispatchers.IO) { pantallaRutaRegistrarEntrega(ped, dni, quien, btn, notas, extra, ok2) }
+            PantallaFirma(ped, { recibio, firma, modo, cobro, metodo ->
+                val lugar = ultimaUbicacion()
+                val r = withContext(Dispatchers.IO) { pantallaRutaRegistrarEntrega(ped, recibio, firma, modo, cobro, metodo, lugar) }
                 when {
                     r == null -> "Sin internet. Prueba otra vez cuando haya señal."
                     r.optBoolean("ok") -> {
