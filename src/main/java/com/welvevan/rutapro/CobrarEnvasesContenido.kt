@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 
 /** Content of the text button below the sign-and-deliver button. */
 @JvmField
-val ComposableSingletonsMainActivityKt8: @Composable RowScope.() -> Unit = {
+val CobrarEnvasesContenido: @Composable RowScope.() -> Unit = {
     Text(
         text = "Cobrar envases o rechazar en SuplidorPro",
         fontSize = 13.sp

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 /** Content of the "Firmar y entregar" button. */
 @JvmField
-val ComposableSingletonsMainActivityKt7: @Composable RowScope.() -> Unit = {
+val FirmarYEntregarContenido: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Draw,
         contentDescription = null
