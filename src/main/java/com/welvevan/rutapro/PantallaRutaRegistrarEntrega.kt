@@ -5,7 +5,7 @@ import android.os.Build
 suspend fun MainActivity.pantallaRutaRegistrarEntrega(entrega: org.json.JSONObject, recibio: String, firma: String, modo: String, cobro: Boolean, metodo: String, lugar: Pair<Double, Double>?): org.json.JSONObject? {
     // lat and lng are sent as JSON null when no location is known, so both keys are always
     // present. Every other field is sent as given.
-    val r = Api.llamar(org.json.JSONObject()
+    return Api.llamar(org.json.JSONObject()
                         .put("entregar", d.token)
                         .put("pedido", entrega.optString("numero"))
                         .put("recibio", recibio)
@@ -16,5 +16,4 @@ suspend fun MainActivity.pantallaRutaRegistrarEntrega(entrega: org.json.JSONObje
                         .put("lat", lugar?.first ?: org.json.JSONObject.NULL)
                         .put("lng", lugar?.second ?: org.json.JSONObject.NULL)
                         .put("aparato", Build.MANUFACTURER + " " + Build.MODEL + " · RutaPro 1.1.0"), 30_000)
-return r
                 }
