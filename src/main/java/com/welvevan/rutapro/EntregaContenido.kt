@@ -48,7 +48,7 @@ private class EntregaContenido(
             // A missing total shows RD$0.00; 1234.5 shows RD$1,234.50, with separators from the
             // default locale.
             Text("RD$${String.format("%,.2f",e.optDouble("total",0.0))}",fontWeight=FontWeight.SemiBold)
-            if(e.optString("nota").isNotBlank())Text("Nota: ${e.optString("nota")}",color=Color(0xFF718096),fontSize=13.sp)
+            if(e.optString("nota").isNotBlank())Text("Nota: ${e.optString("nota")}",color=Gris,fontSize=13.sp)
             Row(horizontalArrangement=Arrangement.spacedBy(8.dp),verticalAlignment=Alignment.Top){
                 if(e.optString("telefono").isNotBlank())OutlinedButton(
                     { activity.abrir("tel:${e.optString("telefono")}") }

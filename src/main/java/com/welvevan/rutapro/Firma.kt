@@ -100,11 +100,11 @@ fun PantallaFirma(
     val hayFirma = if (modoEscribir) nombreFirma.isNotBlank() else trazos.isNotEmpty()
 
     Column(
-        Modifier.fillMaxSize().background(Color(0xFFF2F4F8)).verticalScroll(rememberScrollState()).padding(18.dp),
+        Modifier.fillMaxSize().background(Fondo).verticalScroll(rememberScrollState()).padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         Text("Pedido #${e.optString("numero")} · ${e.optString("cliente")}", color = Color(0xFF4A5568))
-        Text("Tu firma", color = Tinta, fontSize = 40.sp, fontFamily = FontFamily(Font(R.font.bebas_neue)))
+        Text("Tu firma", color = Tinta, fontSize = 40.sp, fontFamily = Bebas)
         Text("El cliente firma con el dedo o escribe su nombre.", color = Color(0xFF4A5568))
 
         OutlinedTextField(
@@ -136,7 +136,7 @@ fun PantallaFirma(
                         .padding(vertical = 12.dp),
                     contentAlignment = Alignment.Center
                 ) {
-                    Text(texto, color = if (activo) Tinta else Color(0xFF718096), fontWeight = if (activo) FontWeight.Bold else FontWeight.Normal)
+                    Text(texto, color = if (activo) Tinta else Gris, fontWeight = if (activo) FontWeight.Bold else FontWeight.Normal)
                 }
             }
         }
@@ -215,7 +215,7 @@ fun PantallaFirma(
             }
         }
 
-        if (error.isNotEmpty()) Text(error, color = Color(0xFFC0392B), fontWeight = FontWeight.SemiBold)
+        if (error.isNotEmpty()) Text(error, color = Rojo, fontWeight = FontWeight.SemiBold)
 
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedButton(onClick = cerrar, shape = RoundedCornerShape(16.dp), modifier = Modifier.height(54.dp)) { Text("Cancelar") }
@@ -236,7 +236,7 @@ fun PantallaFirma(
                 },
                 enabled = nombre.isNotBlank() && hayFirma && !enviando,
                 shape = RoundedCornerShape(16.dp), modifier = Modifier.weight(1f).height(54.dp)
-            ) { Text(if (enviando) "Enviando…" else "Firmar y entregar", fontSize = 22.sp, fontFamily = FontFamily(Font(R.font.bebas_neue))) }
+            ) { Text(if (enviando) "Enviando…" else "Firmar y entregar", fontSize = 22.sp, fontFamily = Bebas) }
         }
         Text("La firma queda con la hora, el lugar y una huella del pedido para que no se pueda cambiar.", color = Color(0xFF8A97AB), fontSize = 12.sp)
     }

@@ -142,7 +142,7 @@ class MainActivity : ComponentActivity() {
                         placeholder = { Text("Ej. AB12C") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii),
                         singleLine = true)
-                    Text("Te lo da tu jefe desde su sistema (SuplidorPro › RutaPro).", fontSize = 13.sp, color = Color(0xFF718096))
+                    Text("Te lo da tu jefe desde su sistema (SuplidorPro › RutaPro).", fontSize = 13.sp, color = Gris)
                     // The button is disabled while a request is in flight, so repeated taps can't
                     // send duplicate requests.
                     Boton(if (buscando) "Buscando…" else "Seguir", codigo.length >= 5 && !buscando) {
@@ -401,7 +401,7 @@ class MainActivity : ComponentActivity() {
             // This is hidden until the first load returns (`pedidos` still null) and while the PIN
             // card is showing.
             if (pedidos != null && pedidos!!.length() == 0 && !pedirPin)
-                Text("No tienes entregas asignadas ahora.", color = Color(0xFF718096))
+                Text("No tienes entregas asignadas ahora.", color = Gris)
 
             pedidos?.let { arr ->
                 for (i in 0 until arr.length()) {
@@ -431,7 +431,7 @@ class MainActivity : ComponentActivity() {
                             "asignado" -> "→ tomado"
                             else -> "pendiente"
                         },
-                        color = when (estado) { "entregado" -> Verde; "asignado" -> Azul; else -> Color(0xFF718096) },
+                        color = when (estado) { "entregado" -> Verde; "asignado" -> Azul; else -> Gris },
                         fontWeight = FontWeight.Bold, fontSize = 14.sp
                     )
                 }
