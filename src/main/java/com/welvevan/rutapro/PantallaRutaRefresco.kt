@@ -12,9 +12,9 @@ import kotlinx.coroutines.withContext
  */
 suspend fun MainActivity.pantallaRutaRefresco(cargar: () -> Unit, nueva: MutableState<org.json.JSONObject?>, tic: MutableIntState) {
     cargar()
-    val v = withContext(Dispatchers.IO) { Api.version() }
-                    // Only offer the update when the published build is newer than this one
-                    if (v != null && v.optInt("versionCode") > BuildConfig.VERSION_CODE) nueva.value = v
+    val v = withContext(Dispatchers.IO) { checkUpdate() }
+                    // checkUpdate gives null unless the published build is newer than this one
+                    if (v != null) nueva.value = v
                 // Bumps tic every 15 s so anything reading it re-runs.
                 while (true) { delay(15_000); tic.intValue++ }
                 }
